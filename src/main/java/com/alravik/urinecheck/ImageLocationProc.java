@@ -498,7 +498,7 @@ public final class ImageLocationProc
         List<MatOfPoint> Contours = new ArrayList<MatOfPoint>();
         // The offset puts the contour points in full-image coordinates; code below subtracts roi.x
         // and roi.y again wherever it indexes ROI-sized mats.
-        Imgproc.findContours(roiS, Contours, kernel, Imgproc.RETR_EXTERNAL, Imgproc.CV_CHAIN_APPROX_SIMPLE, new Point(roi.x, roi.y));
+        Imgproc.findContours(roiS, Contours, kernel, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE, new Point(roi.x, roi.y));
         kernel.release();
         
         treeMap.clear();
