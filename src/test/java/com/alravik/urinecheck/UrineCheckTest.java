@@ -10,6 +10,7 @@ import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +34,8 @@ public class UrineCheckTest {
     /** The pad that each entry of the JSON's "data" reports, in its order. */
     private static final int[] PAD_OF_ENTRY = {0, 3, 9, 8, 6, 4, 2, 1, 10, 7, 5};
     private static final int[] GRADES = {0, 2, 1, 0, 3, 2, 0, 4, 0, 0, 5, 1};
+    /** The grades of pads 0..10, the ones that are reported. */
+    private static final int[] REPORTED = Arrays.copyOf(GRADES, 11);
     private static final Scalar BLACK = new Scalar(0, 0, 0, 255);
 
     private UrineCheck urineCheck;
@@ -58,12 +61,6 @@ public class UrineCheckTest {
         return grades;
     }
 
-    private static int[] first11(int[] grades) {
-        int[] first = new int[11];
-        System.arraycopy(grades, 0, first, 0, 11);
-        return first;
-    }
-
     private String status(Mat rgba) throws Exception {
         return urineCheck.Run(photo(rgba)).getString("status");
     }
@@ -82,7 +79,7 @@ public class UrineCheckTest {
         JSONObject json = urineCheck.Run(photo(Strips.strip(GRADES)));
 
         assertEquals("0", json.getString("status"));
-        assertArrayEquals(first11(GRADES), grades(json));
+        assertArrayEquals(REPORTED, grades(json));
         assertEquals(1400, urineCheck.getImage().getWidth());
         assertEquals(600, urineCheck.getImage().getHeight());
         assertEquals(1400, urineCheck.getPositionImage().getWidth());
@@ -98,7 +95,7 @@ public class UrineCheckTest {
         JSONObject json = urineCheck.Run(photo(portrait));
 
         assertEquals("0", json.getString("status"));
-        assertArrayEquals(first11(GRADES), grades(json));
+        assertArrayEquals(REPORTED, grades(json));
         assertEquals(600, urineCheck.getPositionImage().getWidth());
         assertEquals(1400, urineCheck.getPositionImage().getHeight());
     }
@@ -152,7 +149,7 @@ public class UrineCheckTest {
 
         assertEquals("OK", urineCheck.GetMessage());
         assertEquals(0, urineCheck.getErrorCode());
-        assertArrayEquals(first11(GRADES), indexs);
+        assertArrayEquals(REPORTED, indexs);
     }
 
     @Test
