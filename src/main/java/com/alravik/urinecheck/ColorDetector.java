@@ -201,6 +201,7 @@ public final class ColorDetector {
 			double Ap = Area/nArea;
 			mf = new MatOfPoint2f(contour.toArray());
 			RotatedRect RotatedRect1 = Imgproc.minAreaRect(mf);
+			mf.release();
 			double Hcw = 0;
 			double rotRectWid =    (double) RotatedRect1.size.width;
 			double rotRectHei =    (double) RotatedRect1.size.height;
@@ -276,6 +277,8 @@ public final class ColorDetector {
 		Mat green_rgb = Image.submat(rect_green);
 		Imgproc.cvtColor(blue_rgb, m_blue_hsv, Imgproc.COLOR_RGB2HSV_FULL);
 		Imgproc.cvtColor(green_rgb, m_green_hsv, Imgproc.COLOR_RGB2HSV_FULL);
+		blue_rgb.release();
+		green_rgb.release();
 		Scalar blue = Core.mean(m_blue_hsv);
 		Scalar green = Core.mean(m_green_hsv);
 
@@ -453,6 +456,8 @@ public final class ColorDetector {
 		Imgproc.adaptiveThreshold(m_images.get(0), m_adaptive, 255,
 				Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV,
 				blocksize % 2 == 1 ? blocksize : blocksize - 1,  7);
+		for (Mat image : m_images) image.release();
+		ROiImage.release();
 		
 		Imgproc.dilate(m_adaptive,m_adaptive,knl, ptAnchor,1);
 		Imgproc.erode(m_adaptive,m_adaptive,knl, ptAnchor,1 );
@@ -480,6 +485,7 @@ public final class ColorDetector {
 			MatOfPoint contour = Contours.get(i);
 			mf = new MatOfPoint2f(contour.toArray());  
 			RotatedRect RotatedRect1 = Imgproc.minAreaRect(mf);			
+			mf.release();
 			Rect  boundrect = Imgproc.boundingRect( contour );				  
 			// Kept bands must span almost the whole ROI height (more than height - 4) and must not
 			// touch the 2-px left or right margins, which would mean they were cut off by the ROI.
@@ -537,8 +543,8 @@ public final class ColorDetector {
 		// each other (0.555 is roughly 1/1.8).
 		double mindistance = (width1 + width2)*0.5;
 		double maxdistance = (width1 + width2)*1.5;
-		double hp1 =  (double)height1 /(double)(ROiImage.height()-3);
-		double hp2 =  (double)height2 /(double)(ROiImage.height()-3);
+		double hp1 =  (double)height1 /(double)(adptImgHei-3);
+		double hp2 =  (double)height2 /(double)(adptImgHei-3);
 		double  wp =  (double)width1  /(double)width2;
 		if( !(distance > mindistance && distance < maxdistance) ) return false;
 		if( !(hp1 > 0.85 && hp2 > 0.85) ) return false;		
@@ -694,7 +700,7 @@ public final class ColorDetector {
 	        y = (int)p.y;
 	       
 	        // 点在图像之外时放弃全部位置
-	        if( x <= 0 ||  y <=0 ||  x >= floodImgWid || y >= floodImgHei  ) {
+	        if( x <= 0 ||  y <=0 ||  x >= floodImgWid - 1 || y >= floodImgHei - 1  ) {
 	        	PositionPoint.clear();
 	        	return PositionPoint;
 	        }
@@ -732,6 +738,7 @@ public final class ColorDetector {
 				MatOfPoint contour = Contours.get(j);					
 				mf = new MatOfPoint2f(contour.toArray());  
 				RotatedRect RotatedRect1 = Imgproc.minAreaRect(mf);	 	
+				mf.release();
 				double Aera = Imgproc.contourArea( contour  );		
 				double Ap =  Aera/( floodImgWid *floodImgHei );
 				boolean measureDist = false; 

@@ -159,10 +159,6 @@ public final class ImageLocationProc
     }
 	
 	
-	/**
-	 * rotRoiSrcArgb and the byte buffers are not cleared here, so after ReleaseMat they keep their
-	 * earlier sizes on the next InitMat.
-	 */
 	public static void ReleaseMat()
     {
 		if (hsv != null)
@@ -188,6 +184,15 @@ public final class ImageLocationProc
             srcArgb.release();
             srcArgb = null;
         }
+
+        if (rotRoiSrcArgb != null)
+        {
+            rotRoiSrcArgb.release();
+            rotRoiSrcArgb = null;
+        }
+        roiImageBuff = null;
+        srcArgbImageBuff = null;
+        rotRoiSrcArgbImageBuff = null;
 
         if (roiS != null)
         {
@@ -311,8 +316,10 @@ public final class ImageLocationProc
                     rect = new Rect((int)p.x - radius, (int)p.y - radius, rectWid, rectWid);
                     roiRects.add(rect);
 
-                    int offSetX = (int)p.x + roi.x;
-                    int offSetY = (int)p.y + roi.y;
+                    // rects is on the frame as it came, so it takes the point as detected.
+                    Point framePt = backedPoints.get(rects.size() - 2);
+                    int offSetX = (int)framePt.x + roi.x;
+                    int offSetY = (int)framePt.y + roi.y;
                     rect = new Rect(offSetX - radius, offSetY - radius, rectWid, rectWid);
                     rects.add(rect);
                 }
@@ -399,7 +406,9 @@ public final class ImageLocationProc
 			if(bSuccess)
 			{
 				//caculate Rgb for withe block area
-				Rect whiteBlocRect = roiRects.get(roiRects.size() - 1);
+				Rect whiteBlocRect = rects.get(rects.size() - 1).clone();
+				whiteBlocRect.x -= roi.x;
+				whiteBlocRect.y -= roi.y;
 				Mat whiteBlocImg = src.submat(whiteBlocRect);
 				Scalar avgRgb = Core.mean(whiteBlocImg);
 				whiteBlockAvgRgb.val[0] = avgRgb.val[0];
@@ -453,6 +462,7 @@ public final class ImageLocationProc
         {
             AutoWhitebalance(src);
         }
+        ReleaseMatList(_mv);
         Mat srcCpy = srcArgb;
 
         if(isRetDrewImg)

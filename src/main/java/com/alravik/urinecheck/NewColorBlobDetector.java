@@ -265,6 +265,8 @@ public class NewColorBlobDetector
 			break;
 		}
 
+		// A blob near the right edge gets its ROI cut to the image.
+		RoiRect.width = Math.min(RoiRect.width, RgbIMG.width() - RoiRect.x);
 		Mat ROiImage = new Mat(RoiRect.width, RoiRect.height, CvType.CV_8UC3);
 		ROiImage=RgbIMG.submat(RoiRect);//在RgbIMG中取出RoiRect的区域，保存到ROiImage
 
@@ -640,9 +642,10 @@ public class NewColorBlobDetector
 		{
 			Mat floodimage = TempImage.clone();
 			double[] scaler = floodimage.get((int)PositionPoint[i].y, (int)PositionPoint[i].x);
-			// Pixels within ±10 per channel of the colour at the predicted point form the mask.
-			Scalar mLowerBound = new Scalar(scaler[0] - 10, scaler[1] - 10, scaler[2] - 10);
-			Scalar mUpperBound = new Scalar(scaler[0] + 10, scaler[1] + 10, scaler[2] + 10);
+			// Pixels within ±10 per colour channel of the colour at the predicted point form the
+			// mask; alpha may be anything.
+			Scalar mLowerBound = new Scalar(scaler[0] - 10, scaler[1] - 10, scaler[2] - 10, 0);
+			Scalar mUpperBound = new Scalar(scaler[0] + 10, scaler[1] + 10, scaler[2] + 10, 255);
 
 			Mat mMask = new Mat();
 			Core.inRange(floodimage, mLowerBound, mUpperBound, mMask);//使输入数位于两个标量之间，当位于两个标量之间时，该数赋值为255，否则为0；dis是和src相同大小的图片
@@ -799,6 +802,7 @@ public class NewColorBlobDetector
 
 	public boolean process(Mat RgbImage)
 	{
+		TestPaperHeight = 0;
 		LeftColorBoxList.clear();
 		RightColorBoxList.clear();
 		// Index 0 (yellow) is never tried. The loop stops at the first colour for which both ends

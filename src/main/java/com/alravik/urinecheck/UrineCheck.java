@@ -1447,8 +1447,7 @@ public class UrineCheck {
 	 */
 	private static Properties loadConfig(Context context, String file) {
 		Properties properties = new Properties();
-		try {
-			FileInputStream s = context.openFileInput(file);
+		try (FileInputStream s = context.openFileInput(file)) {
 			properties.load(s);
 
 			return properties;
@@ -1464,9 +1463,8 @@ public class UrineCheck {
 	private static boolean saveConfig(Context context, String file,
 
 	Properties properties) {
-		try {
-			FileOutputStream s = context.openFileOutput(file,
-					Context.MODE_PRIVATE);
+		try (FileOutputStream s = context.openFileOutput(file,
+					Context.MODE_PRIVATE)) {
 			properties.store(s, "");
 			return true;
 		} catch (Exception e) {
@@ -1532,14 +1530,15 @@ public class UrineCheck {
 	    	  if((i!=0)&&(i!=4)&&(i!=7)) continue;
 	    	  Mat floodimage = TempImage.clone();
 	    	  double[] scaler = floodimage.get((int)PositionPoint[i].y,(int)PositionPoint[i].x);
-	    	  // The mask takes pixels within ±10 of the centre pixel in every channel.
-	    	  Scalar mLowerBound = new Scalar(scaler[0]-10,scaler[1]-10,scaler[2]-10);
-	    	  Scalar mUpperBound = new Scalar(scaler[0]+10,scaler[1]+10,scaler[2]+10);
+	    	  // The mask takes pixels within ±10 of the centre pixel in each colour channel; alpha
+	    	  // may be anything.
+	    	  Scalar mLowerBound = new Scalar(scaler[0]-10,scaler[1]-10,scaler[2]-10,0);
+	    	  Scalar mUpperBound = new Scalar(scaler[0]+10,scaler[1]+10,scaler[2]+10,255);
 	    	  Mat   mMask = new Mat();
 	    	  Core.inRange(floodimage, mLowerBound, mUpperBound, mMask);
 	    	  Size sss = new Size(3,3);
-	    	  Mat dilatekenel = Imgproc.getStructuringElement(Imgproc.MORPH_DILATE, sss);
-	    	  Mat erodekenel  = Imgproc.getStructuringElement(Imgproc.MORPH_ERODE, sss);
+	    	  Mat dilatekenel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
+	    	  Mat erodekenel  = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
 	    	  // Erode 5, dilate 10, erode 5 removes specks first and then closes holes. The mask
 	    	  // ends near its original extent.
 	    	  for(int t = 0;t<5;t++)

@@ -82,6 +82,22 @@ public class ImageLocationProcTest {
     }
 
     @Test
+    public void takesANewRegionOfInterestAfterReleaseMat() {
+        Rect roi = new Rect(60, 150, 1290, 300);
+        ImageLocationProc.ReleaseMat();
+        ImageLocationProc.InitMat(600, 1400, roi);
+        rotRoiImage = Mat.zeros(roi.height, roi.width, CvType.CV_8UC4);
+        Mat frame = Strips.strip(0, 1, 0, 2, 0, 3, 0, 4, 0, 1, 0, 2);
+
+        assertEquals(0, locate(frame));
+
+        assertEquals(0, Core.norm(rotRoiImage, frame.submat(roi)), 0);
+        for (int i = 2; i < 15; i++) {
+            assertOnPad(roiRects.get(i), i - 2, roi.x, roi.y);
+        }
+    }
+
+    @Test
     public void answersMinusTwoForAFrameWithoutAStrip() {
         assertEquals(-2, locate(new Mat(600, 1400, CvType.CV_8UC4, new Scalar(255, 255, 255, 255))));
     }
@@ -101,6 +117,25 @@ public class ImageLocationProcTest {
         }
         for (int i = 2; i < 15; i++) {
             assertOnPad(rects.get(i), i - 2, 0, 0);
+        }
+    }
+
+    @Test
+    public void fallsBackOnAnUpsideDownStripWithTheFrameAndRegionRectsApart() {
+        Mat frame = Strips.strip(Strips.padColours(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), new Scalar(64, 0, 255, 255));
+        Core.flip(frame, frame, -1);
+
+        assertEquals(0, locate(frame));
+
+        Scalar whiteBlockOnFrame = Core.mean(frame.submat(rects.get(14)));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(whiteBlockOnFrame.val[i], whiteBlockAvgRgb.val[i], 1);
+        }
+        for (int i = 2; i < 15; i++) {
+            assertOnPad(roiRects.get(i), i - 2, ROI.x, ROI.y);
+            Rect mirrored = rects.get(i);
+            Rect onFrame = new Rect(1400 - mirrored.x - mirrored.width, 600 - mirrored.y - mirrored.height, mirrored.width, mirrored.height);
+            assertOnPad(onFrame, i == 14 ? 12 : 13 - i, 0, 0);
         }
     }
 }

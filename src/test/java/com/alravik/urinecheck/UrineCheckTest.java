@@ -109,6 +109,32 @@ public class UrineCheckTest {
     }
 
     @Test
+    public void gradesAPhotoWithABlueMarkNearItsRightEdge() throws Exception {
+        Mat photo = Strips.strip(GRADES);
+        Imgproc.rectangle(photo, new Point(1380, 100), new Point(1394, 159), new Scalar(0, 0, 255, 255), -1);
+
+        JSONObject json = urineCheck.Run(photo(photo));
+
+        assertEquals("0", json.getString("status"));
+        assertArrayEquals(REPORTED, grades(json));
+    }
+
+    @Test
+    public void findsPadsThatSitOffTheirExpectedPlaces() throws Exception {
+        // Cropped close to the strip, so that its pads are large enough to be searched.
+        Mat photo = Strips.strip(GRADES).submat(150, 450, 0, 1400).clone();
+        Rect pads = new Rect(Strips.padCentreX(0) - 30, Strips.TOP - 150, 84 * 11 + 60, 60);
+        Mat padsImage = photo.submat(pads).clone();
+        photo.submat(pads).setTo(new Scalar(255, 255, 255, 255));
+        padsImage.copyTo(photo.submat(new Rect(pads.x + 26, pads.y, pads.width, pads.height)));
+
+        JSONObject json = urineCheck.Run(photo(photo));
+
+        assertEquals("0", json.getString("status"));
+        assertArrayEquals(REPORTED, grades(json));
+    }
+
+    @Test
     public void rejectsPhotosItCannotGrade() throws Exception {
         Mat upsideDown = Strips.strip(GRADES);
         Core.flip(upsideDown, upsideDown, -1);
@@ -130,15 +156,19 @@ public class UrineCheckTest {
         assertEquals("5", status(withPad(Strips.strip(GRADES), 4, BLACK, 30)));
     }
 
-    private int runOnFrame(Mat frame, int[] indexs) {
-        Rect roi = new Rect(50, 200, 1300, 200);
-        ImageLocationProc.InitMat(600, 1400, roi);
+    private static ArrayList<Rect> locatedRects(Mat frame) {
+        Rect roi = new Rect(50, frame.rows() / 2 - 100, 1300, 200);
+        ImageLocationProc.InitMat(frame.rows(), frame.cols(), roi);
         Scalar code = new Scalar(0, 0, 0, 0);
         ArrayList<Rect> rects = new ArrayList<>();
         ImageLocationProc.LocationProc(frame, false, code, rects, new ArrayList<>(), new Mat(roi.height, roi.width, CvType.CV_8UC4));
         ImageLocationProc.ReleaseMat();
         assertEquals(0, code.val[3], 0);
-        return urineCheck.Run(frame, rects, indexs);
+        return rects;
+    }
+
+    private int runOnFrame(Mat frame, int[] indexs) {
+        return urineCheck.Run(frame, locatedRects(frame), indexs);
     }
 
     @Test
@@ -149,6 +179,22 @@ public class UrineCheckTest {
 
         assertEquals("OK", urineCheck.GetMessage());
         assertEquals(0, urineCheck.getErrorCode());
+        assertArrayEquals(REPORTED, indexs);
+    }
+
+    @Test
+    public void movesSampleSquaresThatMissThePadsOntoThem() {
+        // A frame cropped close to the strip, so that its pads are large enough to be searched.
+        Mat frame = Strips.strip(GRADES).submat(150, 450, 0, 1400).clone();
+        ArrayList<Rect> rects = locatedRects(frame);
+        // 12 px to the right, the last pad's square runs off its pad unless it is moved back.
+        for (int i = 2; i < rects.size(); i++) {
+            rects.get(i).x += 12;
+        }
+        int[] indexs = new int[11];
+
+        assertEquals(100, urineCheck.Run(frame, rects, indexs));
+
         assertArrayEquals(REPORTED, indexs);
     }
 
