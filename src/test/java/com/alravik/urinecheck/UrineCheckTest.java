@@ -123,7 +123,7 @@ public class UrineCheckTest {
     public void findsPadsThatSitOffTheirExpectedPlaces() throws Exception {
         // Cropped close to the strip, so that its pads are large enough to be searched.
         Mat photo = Strips.strip(GRADES).submat(150, 450, 0, 1400).clone();
-        Rect pads = new Rect(Strips.padCentreX(0) - 30, Strips.TOP - 150, 84 * 11 + 60, 60);
+        Rect pads = new Rect(Strips.padCentreX(0) - 30, Strips.TOP - 150, Strips.padCentreX(11) - Strips.padCentreX(0) + 60, 60);
         Mat padsImage = photo.submat(pads).clone();
         photo.submat(pads).setTo(new Scalar(255, 255, 255, 255));
         padsImage.copyTo(photo.submat(new Rect(pads.x + 26, pads.y, pads.width, pads.height)));
