@@ -15,8 +15,8 @@ import org.opencv.imgproc.Imgproc;
 
 public final class ColorDetector {
 
-	public List<Point> LeftColorCenterPoint = new ArrayList<Point>();;
-	public List<Point> RightColorCenterPoint = new ArrayList<Point>();;
+	public List<Point> LeftColorCenterPoint = new ArrayList<Point>();
+	public List<Point> RightColorCenterPoint = new ArrayList<Point>();
 	public List<Point> mPositions = new ArrayList<Point>();
 
 	private Mat src = new Mat();
@@ -180,9 +180,7 @@ public final class ColorDetector {
 		double maxWidth  = 0.01545 * Math.sqrt( nArea2s );
 		double maxHeight = 0.0515 * Math.sqrt( nArea2s );	
 		int nArea = maskWid * maskHei;
-		double maxAp = 0.01;
-		
-		maxAp = maxHeight * maxWidth / nArea ; 
+		double maxAp = maxHeight * maxWidth / nArea ; 
 		
 		double minAp = 0.05 * maxAp;
 		double maxHcw =  6.5; // Height/Width
@@ -203,8 +201,8 @@ public final class ColorDetector {
 			RotatedRect RotatedRect1 = Imgproc.minAreaRect(mf);
 			mf.release();
 			double Hcw = 0;
-			double rotRectWid =    (double) RotatedRect1.size.width;
-			double rotRectHei =    (double) RotatedRect1.size.height;
+			double rotRectWid =    RotatedRect1.size.width;
+			double rotRectHei =    RotatedRect1.size.height;
 			// minAreaRect's angle decides which side is the long one. Under 45 degrees, height is
 			// treated as the long side; otherwise the roles swap. This keeps Hcw as long side /
 			// short side in the 2.0..6.5 window.
@@ -452,7 +450,7 @@ public final class ColorDetector {
 		Core.split(ROiImage, m_images);
 		// 自适应阈值化第一通道的数据
 		
-		int  blocksize = (int)(m_images.get(0).width() >> 1);
+		int  blocksize = m_images.get(0).width() >> 1;
 		Imgproc.adaptiveThreshold(m_images.get(0), m_adaptive, 255,
 				Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV,
 				blocksize % 2 == 1 ? blocksize : blocksize - 1,  7);
@@ -543,9 +541,9 @@ public final class ColorDetector {
 		// each other (0.555 is roughly 1/1.8).
 		double mindistance = (width1 + width2)*0.5;
 		double maxdistance = (width1 + width2)*1.5;
-		double hp1 =  (double)height1 /(double)(adptImgHei-3);
-		double hp2 =  (double)height2 /(double)(adptImgHei-3);
-		double  wp =  (double)width1  /(double)width2;
+		double hp1 =  height1 /(adptImgHei-3);
+		double hp2 =  height2 /(adptImgHei-3);
+		double  wp =  width1  /width2;
 		if( !(distance > mindistance && distance < maxdistance) ) return false;
 		if( !(hp1 > 0.85 && hp2 > 0.85) ) return false;		
 		if( !(wp < 1.8 && wp > 0.555) ) return false;
@@ -608,12 +606,10 @@ public final class ColorDetector {
 		right.x  = ((int) (EndTop.x + EndBom.x) >> 1) + RoiRect.x;
 		right.y  = ((int) (EndTop.y + EndBom.y) >> 1) + RoiRect.y;	
 
-		boolean bLeftRightChecked = false;
-        boolean bRightLeftChecked = false;
 		// The strip can lie either way round, so the check is tried with blue/green swapped.
 		// Either order passing accepts the blob.
-		bLeftRightChecked = CheckColor(RgbIMG, BlueCenter, RedCenter,GreenCenter);
-		bRightLeftChecked = CheckColor(RgbIMG, GreenCenter, RedCenter,BlueCenter);
+		boolean bLeftRightChecked = CheckColor(RgbIMG, BlueCenter, RedCenter,GreenCenter);
+		boolean bRightLeftChecked = CheckColor(RgbIMG, GreenCenter, RedCenter,BlueCenter);
 			
 		if( bLeftRightChecked == true || bRightLeftChecked == true ) {
 			return true;
@@ -826,8 +822,8 @@ public final class ColorDetector {
 		
 		// Portrait input is rotated so the strip is processed in landscape.
 		if (src.height() > src.width()) {			
-			int centerX = ((int) src.width()) / 2;
-			int centerY = ((int) src.height()) / 2;
+			int centerX = src.width() / 2;
+			int centerY = src.height() / 2;
 			Mat rotSrc = ImageLocationProc.RotImg(src, -270,
 					new Point(centerX, centerY));
 			rotSrc.copyTo(src);
@@ -855,7 +851,7 @@ public final class ColorDetector {
 						TestPaperHeight += Math.max(rotRect.size.width,  rotRect.size.height);  
 				    }
 					// The average long side of all recorded boxes is used as the strip height.
-					TestPaperHeight =  TestPaperHeight/(double)(leftColorBoxListSize + rightColorBoxListSize );			
+					TestPaperHeight =  TestPaperHeight/(leftColorBoxListSize + rightColorBoxListSize );			
 					
 					boolean isok = IsLeftRightOK(src, TestPaperHeight);
 					if(  !isok ){					

@@ -155,7 +155,7 @@ public final class ImageLocationProc
         // The histogram has 255 bins over the range 0 to 255, matching HINST_SIZE and RANGES.
         hist = new Mat(255, 1, CvType.CV_32FC1);
 
-        curDirPath = Environment.getExternalStorageDirectory().getPath().toString();
+        curDirPath = Environment.getExternalStorageDirectory().getPath();
     }
 	
 	
@@ -529,11 +529,8 @@ public final class ImageLocationProc
 
             // 找出轮廓对是否合乎要求
 
-            Pair<MatOfPoint, ContourGf> pLeftContour = null;
-            Pair<MatOfPoint, ContourGf> pRightContour = null;
-
-            pLeftContour = sortContours.get(0);
-            pRightContour = sortContours.get(sortContours.size() - 1);
+            Pair<MatOfPoint, ContourGf> pLeftContour = sortContours.get(0);
+            Pair<MatOfPoint, ContourGf> pRightContour = sortContours.get(sortContours.size() - 1);
 			
             Mat hCpy = h;
             Rect rectLeft = Imgproc.boundingRect(pLeftContour.first);
@@ -901,7 +898,7 @@ public final class ImageLocationProc
             }
         }
 		
-		double ratio = ((double)count) / area;
+		double ratio = count / area;
 		if (ratio >= areaRatio) return true;
 		else return false;
     }

@@ -18,7 +18,7 @@ public class MsgLogger {
     public MsgLogger()
     {
         //获取sd卡以及log所在文件
-        String dfmStr = Environment.getExternalStorageDirectory().getPath().toString();
+        String dfmStr = Environment.getExternalStorageDirectory().getPath();
         setSavePath(dfmStr);
     }
 
@@ -94,7 +94,6 @@ public class MsgLogger {
         // The timestamp uses the device's local time zone, to the second.
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String res = formatter.format(date);
-        return res;
+        return formatter.format(date);
     }
 }

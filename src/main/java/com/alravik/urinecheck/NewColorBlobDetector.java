@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.opencv.core.Core;
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.MatOfPoint2f;
@@ -166,8 +165,7 @@ public class NewColorBlobDetector
 			double Ap = Aera / (MaskImage.width() * MaskImage.height());
 
 			MatOfPoint2f contourf = new MatOfPoint2f(contour.toArray());
-			RotatedRect RotatRect = new RotatedRect();
-			RotatRect = Imgproc.minAreaRect(contourf);//找到最小包络矩阵，contourf为输入轮廓的点集合，返回值为一个矩阵
+			RotatedRect RotatRect = Imgproc.minAreaRect(contourf);//找到最小包络矩阵，contourf为输入轮廓的点集合，返回值为一个矩阵
 			
 			double Hcw;
 			// minAreaRect may report the long side as width or as height depending on the angle,
@@ -267,8 +265,7 @@ public class NewColorBlobDetector
 
 		// A blob near the right edge gets its ROI cut to the image.
 		RoiRect.width = Math.min(RoiRect.width, RgbIMG.width() - RoiRect.x);
-		Mat ROiImage = new Mat(RoiRect.width, RoiRect.height, CvType.CV_8UC3);
-		ROiImage=RgbIMG.submat(RoiRect);//在RgbIMG中取出RoiRect的区域，保存到ROiImage
+		Mat ROiImage = RgbIMG.submat(RoiRect);//在RgbIMG中取出RoiRect的区域，保存到ROiImage
 
 		List<Mat> images = new ArrayList<Mat>();
 		Core.split(ROiImage, images);//将该图像的三个通道分别放到images
@@ -303,8 +300,7 @@ public class NewColorBlobDetector
 		{
 			MatOfPoint contour = each.next();
 			MatOfPoint2f contourf = new MatOfPoint2f(contour.toArray());
-			RotatedRect rrect = new RotatedRect();
-			rrect = Imgproc.minAreaRect(contourf);
+			RotatedRect rrect = Imgproc.minAreaRect(contourf);
 			RotateRects.add(rrect);
 		}
 
@@ -475,11 +471,8 @@ public class NewColorBlobDetector
 		rect_green.width = 3;
 		rect_green.height = 3;
 
-		Mat blue_rgb = new Mat(rect_blue.width, rect_blue.height, CvType.CV_8UC3);
-		Mat green_rgb = new Mat(rect_green.width, rect_green.height, CvType.CV_8UC3);
-
-		blue_rgb = Image.submat(rect_blue);//在RgbIMG中取出RoiRect的区域，保存到ROiImage
-		green_rgb = Image.submat(rect_green);
+		Mat blue_rgb = Image.submat(rect_blue);//在RgbIMG中取出RoiRect的区域，保存到ROiImage
+		Mat green_rgb = Image.submat(rect_green);
 
 		Mat blue_hsv = new Mat();
 		Imgproc.cvtColor(blue_rgb,blue_hsv,Imgproc.COLOR_RGB2HSV_FULL);
@@ -685,8 +678,7 @@ public class NewColorBlobDetector
 				MatOfPoint contour = each.next();
 
 				MatOfPoint2f contourf = new MatOfPoint2f(contour.toArray());
-				RotatedRect rrect = new RotatedRect();
-				rrect = Imgproc.minAreaRect(contourf);//根据当前找到的轮廓，得到最小的包络矩阵
+				RotatedRect rrect = Imgproc.minAreaRect(contourf);//根据当前找到的轮廓，得到最小的包络矩阵
 
 				//计算面积
 				double Aera = Imgproc.contourArea(contour);

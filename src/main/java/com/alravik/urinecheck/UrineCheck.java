@@ -145,16 +145,14 @@ public class UrineCheck {
           rectright.y            = (int) (right.y - TestPaperHeight/6);
           rectright.width        = (int) (0.1*TestPaperHeight);
           rectright.height       = (int) (TestPaperHeight/3);
-		  Mat RoiImg1 = new Mat(rectleft.width, rectleft.height, CvType.CV_8UC3);
-		  RoiImg1=Image.submat(rectleft);
+		  Mat RoiImg1 = Image.submat(rectleft);
 
 		  Mat rectLab            = new Mat();
 		  Imgproc.cvtColor(RoiImg1,
 			    rectLab, Imgproc.COLOR_BGR2Lab);
 		  Scalar scalar1         = Core.mean(rectLab);
           
-          Mat RoiImg2 = new Mat(rectright.width, rectright.height, CvType.CV_8UC3);
-          RoiImg2=Image.submat(rectright);
+          Mat RoiImg2 = Image.submat(rectright);
 
           Mat rectLab2            = new Mat();
   		  Imgproc.cvtColor(RoiImg2,
@@ -239,8 +237,7 @@ public class UrineCheck {
 														    (int) (Rectsize),
 														    (int) (Rectsize));
 				Log.d("Tag", "rect" + Integer.toString(i)+ rect.toString());
-				Mat RoiImg = new Mat(rect.width, rect.height, CvType.CV_8UC3);
-				RoiImg = WhiteBalancedImage.submat(rect);
+				Mat RoiImg = WhiteBalancedImage.submat(rect);
 				avg_scalars[i] = Core.mean(RoiImg);
 				MatOfDouble mean = new MatOfDouble();
 				MatOfDouble dev = new MatOfDouble();
@@ -763,19 +760,14 @@ public class UrineCheck {
 				return json;
 			}
 			// 色块大小 定位
-			Point[] PositionPoint  = new Point[13];
-			for (int i = 0; i < 12; i++)
-			{
-				PositionPoint[i] = new Point();
-			}
 			Scalar[] avg_scalars   = new Scalar[13];
 			Scalar[] Hsv_scalars   = new Scalar[13];
 			Scalar[] Lab_scalars   = new Scalar[13];
 			Scalar[] Luv_scalars   = new Scalar[13];
 			double   Rectsize      = 0.25*mDetector.TestPaperHeight;
-			// This replaces the array allocated above. The detector's positions must hold at least
-			// 13 points, with index 12 being the blank pad.
-			PositionPoint          = mDetector.mPositions;
+			// The detector's positions must hold at least 13 points, with index 12 being the blank
+			// pad.
+			Point[] PositionPoint  = mDetector.mPositions;
 			Rect     whiterect     = new Rect((int) (PositionPoint[12].x - 0.5 * Rectsize),
 							                    (int) (PositionPoint[12].y - 0.5 * Rectsize),
 											    (int) (Rectsize),
@@ -811,8 +803,7 @@ public class UrineCheck {
 							(int) (Rectsize),
 							(int) (Rectsize));
 
-					Mat RoiImg = new Mat(rect.width, rect.height, CvType.CV_8UC3);
-					RoiImg     = WhiteBalancedImage.submat(rect);
+					Mat RoiImg = WhiteBalancedImage.submat(rect);
 					avg_scalars[i] = Core.mean(RoiImg);
 					MatOfDouble mean = new MatOfDouble();
 					MatOfDouble dev = new MatOfDouble();
@@ -1249,8 +1240,7 @@ public class UrineCheck {
 	private Mat WhiteBalance(Mat InputImg,Rect rect)
 	{
 		Mat copyImage = InputImg.clone();
-		Mat RoiImg = new Mat(rect.width, rect.height, CvType.CV_8UC3);
-		RoiImg     = copyImage.submat(rect);
+		Mat RoiImg = copyImage.submat(rect);
 		Scalar Avrge = Core.mean(RoiImg);
 		double[] scalas = new double[3];
 		// A channel mean of 0 in the rectangle makes the scale infinite.
@@ -1564,8 +1554,7 @@ public class UrineCheck {
 	    	  while (each.hasNext()) {
 	    			MatOfPoint contour = each.next();
 	                MatOfPoint2f  contourf = new MatOfPoint2f(contour.toArray());
-	    			RotatedRect rrect      = new RotatedRect();
-	    			rrect                  = Imgproc.minAreaRect(contourf);
+	    			RotatedRect rrect      = Imgproc.minAreaRect(contourf);
 	    			double Aera            = Imgproc.contourArea(contour);
 	    			double Ap              = (Aera/(TempImage.width()*TempImage.height()));
 	                double HcW             = 0;
