@@ -128,7 +128,7 @@ public class NewColorBlobDetector
 		// 对得到的MaskImage进行形态学研究
 		Size sss = new Size(3, 3);
 		Mat dilatekenel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, sss);
-		Mat erodekenel = Imgproc.getStructuringElement(Imgproc.MORPH_ERODE, sss);
+		Mat erodekenel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
 		for (int i = 0; i < 5; i++)
 		{
 			Imgproc.dilate(MaskImage, MaskImage, dilatekenel);
@@ -278,7 +278,7 @@ public class NewColorBlobDetector
 		//对当前的画面进行形态学腐蚀、膨胀处理
 		Size sss = new Size(3, 3);
 		Mat dilatekenel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, sss);
-		Mat erodekenel = Imgproc.getStructuringElement(Imgproc.MORPH_ERODE, sss);
+		Mat erodekenel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
 		// Eroding before dilating removes small specks without growing the remaining blocks.
 		for (int i = 0; i < 3; i++)
 		{
@@ -645,7 +645,7 @@ public class NewColorBlobDetector
 
 			Size sss = new Size(3, 3);
 			Mat dilatekenel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, sss);
-			Mat erodekenel = Imgproc.getStructuringElement(Imgproc.MORPH_ERODE, sss);
+			Mat erodekenel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
 			// Erode 5, dilate 10, erode 5: removes specks, then fills gaps, leaving region sizes
 			// about as before.
 			for (int t = 0; t < 5; t++)
