@@ -39,12 +39,12 @@ public final class ImageLocationProc
     private final static int H_G_MAX_VALUE = 77;
     private final static int H_Y_MIN_VALUE = 22;
     private final static int H_Y_MAX_VALUE = 35;
-    private final static int V_MIN_THREAD_VALUE = 60;
+    private final static int V_MAX_DIFF_VALUE = 60;
     private final static MatOfInt CHANNELS = new MatOfInt(new int[]{0});
-    private final static MatOfInt HINST_SIZE = new MatOfInt(new int[]{255});
+    private final static MatOfInt HIST_SIZE = new MatOfInt(new int[]{255});
     private final static MatOfFloat RANGES = new MatOfFloat(new float[]{0,255}); 
     
-    private final static int AUTO_WHITE_BLANCE_THRESHOLD_VALUE = 60;
+    private final static int AUTO_WHITE_BALANCE_THRESHOLD_VALUE = 60;
 
 	private static TreeMap<Integer, Pair<MatOfPoint, ContourGf>> treeMap = new TreeMap<Integer, Pair<MatOfPoint, ContourGf>>();
 	 // gf:GeometricalFeature
@@ -152,7 +152,7 @@ public final class ImageLocationProc
 			srcArgbImageBuff = new byte[(int)(srcArgb.total()) * 4];
 		}
 
-        // The histogram has 255 bins over the range 0 to 255, matching HINST_SIZE and RANGES.
+        // The histogram has 255 bins over the range 0 to 255, matching HIST_SIZE and RANGES.
         hist = new Mat(255, 1, CvType.CV_32FC1);
 
         curDirPath = Environment.getExternalStorageDirectory().getPath();
@@ -250,11 +250,11 @@ public final class ImageLocationProc
         }
     }
 	
-	private static boolean CallClrDtctrMethord(Mat srcRgba, Mat roiSrcRgb, Rect roi, boolean isRetDrewImg, ArrayList<Rect> rects, ArrayList<Rect> roiRects, Mat rotRoiImage)
+	private static boolean CallColorDetectorMethod(Mat srcRgba, Mat roiSrcRgb, Rect roi, boolean isRetDrewImg, ArrayList<Rect> rects, ArrayList<Rect> roiRects, Mat rotRoiImage)
     {
         ColorDetector colorDetector = Singleton.GetInstance();
-		Scalar recode = new Scalar(0);
-		boolean bSuccess = colorDetector.Process(roiSrcRgb, recode);
+		Scalar status = new Scalar(0);
+		boolean bSuccess = colorDetector.Process(roiSrcRgb, status);
         if(bSuccess)
         {
             if(colorDetector.mPositions.size() > 0)
@@ -266,7 +266,7 @@ public final class ImageLocationProc
                 }
 
                 // 图片颠倒: 翻转图像并将检测点做中心对称变换，白色块点保持在最后
-                if((int)recode.val[0] == -1)
+                if((int)status.val[0] == -1)
                 {
                     Core.flip(rotRoiImage, rotRoiImage, -1);
                     List<Point> cpyPoints = new ArrayList<Point>();
@@ -345,7 +345,7 @@ public final class ImageLocationProc
 
     /**
      * Compares mean brightness of two regions and releases both; a difference over
-     * V_MIN_THREAD_VALUE counts as too much contrast.
+     * V_MAX_DIFF_VALUE counts as too much contrast.
      */
     private static boolean IsInIntensityDiffR(Mat m1, Mat m2)
 	{
@@ -355,7 +355,7 @@ public final class ImageLocationProc
         m1.release();
         m2.release();
 
-		if (Math.abs(i1.val[0] - i2.val[0]) > V_MIN_THREAD_VALUE) return false;
+		if (Math.abs(i1.val[0] - i2.val[0]) > V_MAX_DIFF_VALUE) return false;
 
 		return true;
 	}
@@ -397,25 +397,25 @@ public final class ImageLocationProc
         Mat resultImageRgba = LocationProc0(image, isRetDrewImg, whiteBlockAvgRgb, rects, roiRects, rotRoiImage);
 		// -6 means the hue checks failed; the frame is then passed to the colour detector, which
 		// can also handle an upside-down strip.
-		int recode = (int)(whiteBlockAvgRgb.val[3]);
-		if(recode == -6)
+		int status = (int)(whiteBlockAvgRgb.val[3]);
+		if(status == -6)
         {
 			image.submat(roi).copyTo(rotRoiImage);
 			//处理角度颠倒的图片
-			boolean bSuccess = CallClrDtctrMethord(srcArgb, src, roi, isRetDrewImg, rects, roiRects, rotRoiImage);
+			boolean bSuccess = CallColorDetectorMethod(srcArgb, src, roi, isRetDrewImg, rects, roiRects, rotRoiImage);
 			if(bSuccess)
 			{
-				//caculate Rgb for withe block area
-				Rect whiteBlocRect = rects.get(rects.size() - 1).clone();
-				whiteBlocRect.x -= roi.x;
-				whiteBlocRect.y -= roi.y;
-				Mat whiteBlocImg = src.submat(whiteBlocRect);
-				Scalar avgRgb = Core.mean(whiteBlocImg);
+				//calculate Rgb for white block area
+				Rect whiteBlockRect = rects.get(rects.size() - 1).clone();
+				whiteBlockRect.x -= roi.x;
+				whiteBlockRect.y -= roi.y;
+				Mat whiteBlockImg = src.submat(whiteBlockRect);
+				Scalar avgRgb = Core.mean(whiteBlockImg);
 				whiteBlockAvgRgb.val[0] = avgRgb.val[0];
 				whiteBlockAvgRgb.val[1] = avgRgb.val[1];
 				whiteBlockAvgRgb.val[2] = avgRgb.val[2];
 				whiteBlockAvgRgb.val[3] = 0.00;
-				whiteBlocImg.release();
+				whiteBlockImg.release();
             }
 
         }
@@ -1022,14 +1022,14 @@ public final class ImageLocationProc
         // while calcHist runs.
         calHistImages.add(s);
 
-        Imgproc.calcHist(calHistImages, CHANNELS, mask, hist, HINST_SIZE, RANGES);
+        Imgproc.calcHist(calHistImages, CHANNELS, mask, hist, HIST_SIZE, RANGES);
         Core.MinMaxLocResult histMinMaxValue = Core.minMaxLoc(hist);
 
         calHistImages.clear();
 
         // A histogram peak above bin 60 means most pixels are fairly saturated, which is taken as
         // a colour cast needing white balance.
-        if(histMinMaxValue.maxLoc.y > AUTO_WHITE_BLANCE_THRESHOLD_VALUE)
+        if(histMinMaxValue.maxLoc.y > AUTO_WHITE_BALANCE_THRESHOLD_VALUE)
             return true;
         return false;
     }
@@ -1039,7 +1039,7 @@ public final class ImageLocationProc
         double thresholdValue = 0.00;
         calHistImages.add(roiSImg);
 
-		Imgproc.calcHist(calHistImages, CHANNELS, mask, hist, HINST_SIZE, RANGES);
+		Imgproc.calcHist(calHistImages, CHANNELS, mask, hist, HIST_SIZE, RANGES);
         Core.MinMaxLocResult imgMinMaxValue = Core.minMaxLoc(roiSImg);
 		Core.MinMaxLocResult histMinMaxValue = Core.minMaxLoc(hist);
 		
