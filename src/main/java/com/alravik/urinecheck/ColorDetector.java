@@ -22,7 +22,7 @@ public final class ColorDetector {
 	private Mat src = new Mat();
 	// Lower and Upper bounds for range checking in HSV color space
 	private static Scalar mLowerBound = new Scalar(0);
-	private static Scalar mUperBound = new Scalar(0);
+	private static Scalar mUpperBound = new Scalar(0);
 	
 	// Color radius for range checking in HSV color space
 	private static Scalar mColorRadius = new Scalar(25, 50, 50, 0);
@@ -83,16 +83,16 @@ public final class ColorDetector {
 				: (hsvColor.val[0] + mColorRadius.val[0] - 255);
 
 		mLowerBound.val[0] = minH;
-		mUperBound.val[0] = maxH;
+		mUpperBound.val[0] = maxH;
 
 		mLowerBound.val[1] = 50;
-		mUperBound.val[1] = 255;
+		mUpperBound.val[1] = 255;
 
 		mLowerBound.val[2] = 0;
-		mUperBound.val[2] = 255;
+		mUpperBound.val[2] = 255;
 
 		mLowerBound.val[3] = 0;
-		mUperBound.val[3] = 255;
+		mUpperBound.val[3] = 255;
 	}
 
 	private Mat m_Hsvimage = new Mat();
@@ -141,17 +141,17 @@ public final class ColorDetector {
 		
 		// A lower hue below the upper hue means one plain range. Otherwise the range wraps, and
 		// two masks, [0, max] and [min, 255], are ORed together.
-		if (mLowerBound.val[0] < mUperBound.val[0]) {
+		if (mLowerBound.val[0] < mUpperBound.val[0]) {
 
-			Core.inRange(m_Hsvimage, mLowerBound, mUperBound, m_MaskImage);
+			Core.inRange(m_Hsvimage, mLowerBound, mUpperBound, m_MaskImage);
 
 		} else { // 色调范围越过了边界,分成两段寻找再合并
 
 			scalar0.set(mLowerBound.val);
-			scalar1.set(mUperBound.val);
+			scalar1.set(mUpperBound.val);
 			
 			scalar0.val[0] = 0;
-			scalar1.val[0] = mUperBound.val[0];
+			scalar1.val[0] = mUpperBound.val[0];
 			Core.inRange(m_Hsvimage, scalar0, scalar1, m_MaskImage1);
 
 			scalar0.val[0] = mLowerBound.val[0];
@@ -198,15 +198,15 @@ public final class ColorDetector {
 			double Area = Imgproc.contourArea(contour);
 			double Ap = Area/nArea;
 			mf = new MatOfPoint2f(contour.toArray());
-			RotatedRect RotatedRect1 = Imgproc.minAreaRect(mf);
+			RotatedRect rotatedRect = Imgproc.minAreaRect(mf);
 			mf.release();
 			double Hcw = 0;
-			double rotRectWid =    RotatedRect1.size.width;
-			double rotRectHei =    RotatedRect1.size.height;
+			double rotRectWid =    rotatedRect.size.width;
+			double rotRectHei =    rotatedRect.size.height;
 			// minAreaRect's angle decides which side is the long one. Under 45 degrees, height is
 			// treated as the long side; otherwise the roles swap. This keeps Hcw as long side /
 			// short side in the 2.0..6.5 window.
-			if (Math.abs(RotatedRect1.angle) < 45) {				
+			if (Math.abs(rotatedRect.angle) < 45) {				
 				Hcw = rotRectHei / rotRectWid;
 			} else {			
 				Hcw = rotRectWid / rotRectHei;
@@ -219,7 +219,7 @@ public final class ColorDetector {
 					bluecenter  = new Point() ;
 					redcenter  = new Point() ;
 					greencenter  = new Point() ;
-					boolean iscolorblob = IsBlobIsTrue( RotatedRect1,  RgbImage,  Colorindex,   left, right, bluecenter,  redcenter,  greencenter );				
+					boolean iscolorblob = IsBlobIsTrue( rotatedRect,  RgbImage,  Colorindex,   left, right, bluecenter,  redcenter,  greencenter );				
 					if(iscolorblob){
 						// A blob counts as right only when its left end is past the image middle,
 						// and as left only when its right end is before the middle. A blob
@@ -235,7 +235,7 @@ public final class ColorDetector {
 							RightColorCenterPoint.add(bluecenter);
 							RightColorCenterPoint.add(redcenter);
 							RightColorCenterPoint.add(greencenter);
-							RightColorBoxList.add(RotatedRect1);						
+							RightColorBoxList.add(rotatedRect);						
 						} 
 						if( right.x < xRange){
 							isLeftPointFind = true;
@@ -244,7 +244,7 @@ public final class ColorDetector {
 							LeftColorCenterPoint.add(bluecenter);
 							LeftColorCenterPoint.add(redcenter);
 							LeftColorCenterPoint.add(greencenter);
-							LeftColorBoxList.add(RotatedRect1);
+							LeftColorBoxList.add(rotatedRect);
 						}
 					}					
 				}				
@@ -444,10 +444,10 @@ public final class ColorDetector {
 		RectCenter.x = rtCtX  - RoiRect.x;
 		RectCenter.y = rtCtY - RoiRect.y;
 		IsRoiInRange(RoiRect, RgbIMG);	
-		Mat ROiImage = RgbIMG.submat(RoiRect); // roi Rgb image
+		Mat roiImage = RgbIMG.submat(RoiRect); // roi Rgb image
 		
 		m_images.clear();
-		Core.split(ROiImage, m_images);
+		Core.split(roiImage, m_images);
 		// 自适应阈值化第一通道的数据
 		
 		int  blocksize = m_images.get(0).width() >> 1;
@@ -455,7 +455,7 @@ public final class ColorDetector {
 				Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV,
 				blocksize % 2 == 1 ? blocksize : blocksize - 1,  7);
 		for (Mat image : m_images) image.release();
-		ROiImage.release();
+		roiImage.release();
 		
 		Imgproc.dilate(m_adaptive,m_adaptive,knl, ptAnchor,1);
 		Imgproc.erode(m_adaptive,m_adaptive,knl, ptAnchor,1 );
@@ -482,7 +482,7 @@ public final class ColorDetector {
 		for( int i =0; i<c;i++ ){
 			MatOfPoint contour = Contours.get(i);
 			mf = new MatOfPoint2f(contour.toArray());  
-			RotatedRect RotatedRect1 = Imgproc.minAreaRect(mf);			
+			RotatedRect rotatedRect = Imgproc.minAreaRect(mf);			
 			mf.release();
 			Rect  boundrect = Imgproc.boundingRect( contour );				  
 			// Kept bands must span almost the whole ROI height (more than height - 4) and must not
@@ -491,7 +491,7 @@ public final class ColorDetector {
 				if( boundrect.x > 2    ){
 				       if	(boundrect.x + boundrect.width < adptImgWid - 2   ){					        			
 						BoundRects.add( boundrect );	
-						RotateRects.add( RotatedRect1 );		    
+						RotateRects.add( rotatedRect );		    
 				       } 	
 				}					
 			}				
@@ -733,34 +733,34 @@ public final class ColorDetector {
 			for( int j =0; j<c;j++ ){										
 				MatOfPoint contour = Contours.get(j);					
 				mf = new MatOfPoint2f(contour.toArray());  
-				RotatedRect RotatedRect1 = Imgproc.minAreaRect(mf);	 	
+				RotatedRect rotatedRect = Imgproc.minAreaRect(mf);	 	
 				mf.release();
-				double Aera = Imgproc.contourArea( contour  );		
-				double Ap =  Aera/( floodImgWid *floodImgHei );
+				double area = Imgproc.contourArea( contour  );		
+				double Ap =  area/( floodImgWid *floodImgHei );
 				boolean measureDist = false; 
 				
-				if(  Math.abs( RotatedRect1.angle) < 45.0 ){
-					  HcW =  RotatedRect1.size.height / RotatedRect1.size.width ;
-					if( Math.abs(p.x  - RotatedRect1.center.x)  <  ((int)RotatedRect1.size.width>>1)  ){
-						if( Math.abs(p.y  - RotatedRect1.center.y) < ((int)RotatedRect1.size.height>>2)  ){
+				if(  Math.abs( rotatedRect.angle) < 45.0 ){
+					  HcW =  rotatedRect.size.height / rotatedRect.size.width ;
+					if( Math.abs(p.x  - rotatedRect.center.x)  <  ((int)rotatedRect.size.width>>1)  ){
+						if( Math.abs(p.y  - rotatedRect.center.y) < ((int)rotatedRect.size.height>>2)  ){
 								measureDist = true; 						
 						}
 					}
 				} else {
-					  HcW =  RotatedRect1.size.width / RotatedRect1.size.height ;
-					if( Math.abs(p.x  - RotatedRect1.center.x)  <  ((int)RotatedRect1.size.height>>1)  ){
-						if(  Math.abs(p.y  - RotatedRect1.center.y) < ((int)RotatedRect1.size.width>>1) ){
-							if(  Math.abs(p.y  - RotatedRect1.center.y) < (floodImgHei>>2) ) { 
+					  HcW =  rotatedRect.size.width / rotatedRect.size.height ;
+					if( Math.abs(p.x  - rotatedRect.center.x)  <  ((int)rotatedRect.size.height>>1)  ){
+						if(  Math.abs(p.y  - rotatedRect.center.y) < ((int)rotatedRect.size.width>>1) ){
+							if(  Math.abs(p.y  - rotatedRect.center.y) < (floodImgHei>>2) ) { 
 								measureDist = true; 	 
 							}					
 						}
 					}
 				}
 				boolean issizeok = false;
-				if( RotatedRect1.size.width <= 1.5*rectsize 
-					     && RotatedRect1.size.width  >= 0.5*rectsize
-					     && RotatedRect1.size.height <=1.5*rectsize 
-		  				&& RotatedRect1.size.height >=0.5*rectsize    ){
+				if( rotatedRect.size.width <= 1.5*rectsize 
+					     && rotatedRect.size.width  >= 0.5*rectsize
+					     && rotatedRect.size.height <=1.5*rectsize 
+		  				&& rotatedRect.size.height >=0.5*rectsize    ){
 					issizeok = true;  
 				}
 				// Among contours of roughly square shape and about rectsize in size that contain
@@ -768,7 +768,7 @@ public final class ColorDetector {
 				if( issizeok && HcW < MaxHcW && HcW > MinHcW   && Ap  < maxAp && Ap >minAp	  
 					&&  measureDist  &&  HcW  < bestHcw ){				
 				    bestHcw = HcW;	
-				    bestPosition = new Point(RotatedRect1.center.x,RotatedRect1.center.y);
+				    bestPosition = new Point(rotatedRect.center.x,rotatedRect.center.y);
 				    isGetGoodPosition = true;	
 					    			
 				}		

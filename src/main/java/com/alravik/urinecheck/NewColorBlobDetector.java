@@ -24,7 +24,7 @@ public class NewColorBlobDetector
 
 	private Scalar Yellow = new Scalar(38.5, 170, 170);	
 	private Scalar mLowerBound = new Scalar(0);
-	private Scalar mUperBound = new Scalar(0);
+	private Scalar mUpperBound = new Scalar(0);
 	private Scalar mColorRadius = new Scalar(25, 50, 50, 0);
 
 	private Point BeginPoint = new Point();
@@ -57,18 +57,18 @@ public class NewColorBlobDetector
 		// bound.
 		double maxH = (hsvColor.val[0] + mColorRadius.val[0]) <= 255 ? (hsvColor.val[0] + mColorRadius.val[0]) : (hsvColor.val[0] + mColorRadius.val[0] - 255);
 		mLowerBound.val[0] = minH;
-		mUperBound.val[0] = maxH;
+		mUpperBound.val[0] = maxH;
 
 		// Only hue comes from the radius: saturation must be at least 50, value and the fourth
 		// channel accept anything.
 		mLowerBound.val[1] = 50;
-		mUperBound.val[1] = 255;
+		mUpperBound.val[1] = 255;
 
 		mLowerBound.val[2] = 0;
-		mUperBound.val[2] = 255;
+		mUpperBound.val[2] = 255;
 
 		mLowerBound.val[3] = 0;
-		mUperBound.val[3] = 255;
+		mUpperBound.val[3] = 255;
 	}
 
 	private void FindColorBlob(int Colorindex, Mat RgbImage)
@@ -103,17 +103,17 @@ public class NewColorBlobDetector
 
 
 		// Check if color wraps to 0..255
-		if (mLowerBound.val[0] < mUperBound.val[0])
+		if (mLowerBound.val[0] < mUpperBound.val[0])
 		{
-			Core.inRange(Hsvimage, mLowerBound, mUperBound, MaskImage); // Get mask
+			Core.inRange(Hsvimage, mLowerBound, mUpperBound, MaskImage); // Get mask
 		}
 		else
 		{
 			// First mask covers 0..maxH, second covers minH..255; their union is the wrapped band.
 			Scalar scalar0 = mLowerBound.clone();
-			Scalar scalar1 = mUperBound.clone();
+			Scalar scalar1 = mUpperBound.clone();
 			scalar0.val[0] = 0;
-			scalar1.val[0] = mUperBound.val[0];
+			scalar1.val[0] = mUpperBound.val[0];
 			Mat Mask1 = new Mat();
 			Core.inRange(Hsvimage, scalar0, scalar1, Mask1);
 
@@ -126,16 +126,16 @@ public class NewColorBlobDetector
 
 		/////////////////////////////////////////////////////////
 		// 对得到的MaskImage进行形态学研究
-		Size sss = new Size(3, 3);
-		Mat dilatekenel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, sss);
-		Mat erodekenel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
+		Size kernelSize = new Size(3, 3);
+		Mat dilateKernel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, kernelSize);
+		Mat erodeKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, kernelSize);
 		for (int i = 0; i < 5; i++)
 		{
-			Imgproc.dilate(MaskImage, MaskImage, dilatekenel);
+			Imgproc.dilate(MaskImage, MaskImage, dilateKernel);
 		}			
 		for (int i = 0; i < 5; i++)
 		{
-			Imgproc.erode(MaskImage, MaskImage, erodekenel);
+			Imgproc.erode(MaskImage, MaskImage, erodeKernel);
 		}		
 		//////////////////////////////////////////
 
@@ -161,22 +161,22 @@ public class NewColorBlobDetector
 		{
 			MatOfPoint contour = each.next();
 
-			double Aera = Imgproc.contourArea(contour);
-			double Ap = Aera / (MaskImage.width() * MaskImage.height());
+			double area = Imgproc.contourArea(contour);
+			double Ap = area / (MaskImage.width() * MaskImage.height());
 
 			MatOfPoint2f contourf = new MatOfPoint2f(contour.toArray());
-			RotatedRect RotatRect = Imgproc.minAreaRect(contourf);//找到最小包络矩阵，contourf为输入轮廓的点集合，返回值为一个矩阵
+			RotatedRect rotatedRect = Imgproc.minAreaRect(contourf);//找到最小包络矩阵，contourf为输入轮廓的点集合，返回值为一个矩阵
 			
 			double Hcw;
 			// minAreaRect may report the long side as width or as height depending on the angle,
 			// so the ratio is taken long over short either way.
-			if (Math.abs(RotatRect.angle) < 45)
+			if (Math.abs(rotatedRect.angle) < 45)
 			{
-				Hcw = RotatRect.size.height / RotatRect.size.width;
+				Hcw = rotatedRect.size.height / rotatedRect.size.width;
 			}
 			else
 			{
-				Hcw = RotatRect.size.width / RotatRect.size.height;
+				Hcw = rotatedRect.size.width / rotatedRect.size.height;
 			}
 
 			// Only elongated blobs (long/short between 2 and 6.5) of plausible area are checked
@@ -188,7 +188,7 @@ public class NewColorBlobDetector
 				Point redcenter = new Point();
 				Point greencenter = new Point();
 
-				boolean iscolorblob = IsBlobIsTrue(RotatRect,RgbImage,Colorindex,left,right,bluecenter,redcenter,greencenter); //判断当前找到的区域是否是我们要找的
+				boolean iscolorblob = IsBlobIsTrue(rotatedRect,RgbImage,Colorindex,left,right,bluecenter,redcenter,greencenter); //判断当前找到的区域是否是我们要找的
 
 				if (iscolorblob == true)
 				{			
@@ -204,7 +204,7 @@ public class NewColorBlobDetector
 						RightColorCenterPoint.add(redcenter);
 						RightColorCenterPoint.add(greencenter);
 
-						RightColorBoxList.add(RotatRect);
+						RightColorBoxList.add(rotatedRect);
 					}
 					if (right.x < 0.5*MaskImage.width())
 					{
@@ -216,7 +216,7 @@ public class NewColorBlobDetector
 						LeftColorCenterPoint.add(redcenter);
 						LeftColorCenterPoint.add(greencenter);
 
-						LeftColorBoxList.add(RotatRect);
+						LeftColorBoxList.add(rotatedRect);
 					}
 				}
 			}
@@ -265,28 +265,28 @@ public class NewColorBlobDetector
 
 		// A blob near the right edge gets its ROI cut to the image.
 		RoiRect.width = Math.min(RoiRect.width, RgbIMG.width() - RoiRect.x);
-		Mat ROiImage = RgbIMG.submat(RoiRect);//在RgbIMG中取出RoiRect的区域，保存到ROiImage
+		Mat roiImage = RgbIMG.submat(RoiRect);//在RgbIMG中取出RoiRect的区域，保存到roiImage
 
 		List<Mat> images = new ArrayList<Mat>();
-		Core.split(ROiImage, images);//将该图像的三个通道分别放到images
+		Core.split(roiImage, images);//将该图像的三个通道分别放到images
 		Mat adaptive = new Mat();
 		// adaptiveThreshold needs an odd block size, so an even ROI width is reduced by one.
 		// Channel 0 of the RGB ROI is thresholded and inverted.
 		Imgproc.adaptiveThreshold(images.get(0), adaptive, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV,
-				ROiImage.width()%2==1?ROiImage.width():ROiImage.width()-1, 7);//使用自适应阈值来对图像进行分割
+				roiImage.width()%2==1?roiImage.width():roiImage.width()-1, 7);//使用自适应阈值来对图像进行分割
 
 		//对当前的画面进行形态学腐蚀、膨胀处理
-		Size sss = new Size(3, 3);
-		Mat dilatekenel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, sss);
-		Mat erodekenel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
+		Size kernelSize = new Size(3, 3);
+		Mat dilateKernel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, kernelSize);
+		Mat erodeKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, kernelSize);
 		// Eroding before dilating removes small specks without growing the remaining blocks.
 		for (int i = 0; i < 3; i++)
 		{
-			Imgproc.erode(adaptive, adaptive, erodekenel);
+			Imgproc.erode(adaptive, adaptive, erodeKernel);
 		}			
 		for (int i = 0; i < 3; i++)
 		{
-			Imgproc.dilate(adaptive, adaptive, dilatekenel);
+			Imgproc.dilate(adaptive, adaptive, dilateKernel);
 		}
 
 		// Find external contours
@@ -361,8 +361,8 @@ public class NewColorBlobDetector
 		double maxdistance = 3 * (width1 + width2) / 2;
 
 		//颜色块的高度约与检测图像的大小相同
-		double hp1 = height1 / (ROiImage.height()-3);
-		double hp2 = height2 / (ROiImage.height()-3);
+		double hp1 = height1 / (roiImage.height()-3);
+		double hp2 = height2 / (roiImage.height()-3);
 
 		//框的宽度比例不要超过1.8倍
 		double wp = width1 / width2;
@@ -581,30 +581,30 @@ public class NewColorBlobDetector
 
 	private static Point[] Adjustposition(Mat image, Point[] PositionPoint,double rectsize)
 	{
-		int prydowntimes = 0;
+		int pyrDownTimes = 0;
 
 		// Images over 2000 px wide are halved once, and over 4000 px halved twice. Points are
 		// divided to match and multiplied back before returning.
 		if (image.width() > 2000)//如果图片的宽度大于2000，就只将其缩小一半
 		{
-			prydowntimes = 1;
+			pyrDownTimes = 1;
 		}
 		if (image.width() > 4000)
 		{
-			prydowntimes = 2;
+			pyrDownTimes = 2;
 		}
 
 		// The caller's image is left untouched. The points array is changed in place and the same
 		// array is returned.
 		Mat TempImage =image.clone();
 
-		for (int i = 0; i < prydowntimes;i++ )
+		for (int i = 0; i < pyrDownTimes;i++ )
 		{
 			Imgproc.pyrDown(TempImage, TempImage);//使用高斯金字塔进行降采样；将图像大小缩小一半
 		}
 
 		//PositionPoint中的位置也要相应的更改
-		if (prydowntimes == 1)
+		if (pyrDownTimes == 1)
 		{
 			for (int i = 0; i < PositionPoint.length; i++ )
 			{
@@ -612,7 +612,7 @@ public class NewColorBlobDetector
 				PositionPoint[i].y = PositionPoint[i].y/2;
 			}
 		}
-		else if(prydowntimes == 2)
+		else if(pyrDownTimes == 2)
 		{
 			for (int i = 0; i < PositionPoint.length; i++)
 			{
@@ -634,31 +634,31 @@ public class NewColorBlobDetector
 		while (i < PositionPoint.length-1)
 		{
 			Mat floodimage = TempImage.clone();
-			double[] scaler = floodimage.get((int)PositionPoint[i].y, (int)PositionPoint[i].x);
+			double[] pixel = floodimage.get((int)PositionPoint[i].y, (int)PositionPoint[i].x);
 			// Pixels within ±10 per colour channel of the colour at the predicted point form the
 			// mask; alpha may be anything.
-			Scalar mLowerBound = new Scalar(scaler[0] - 10, scaler[1] - 10, scaler[2] - 10, 0);
-			Scalar mUpperBound = new Scalar(scaler[0] + 10, scaler[1] + 10, scaler[2] + 10, 255);
+			Scalar mLowerBound = new Scalar(pixel[0] - 10, pixel[1] - 10, pixel[2] - 10, 0);
+			Scalar mUpperBound = new Scalar(pixel[0] + 10, pixel[1] + 10, pixel[2] + 10, 255);
 
 			Mat mMask = new Mat();
 			Core.inRange(floodimage, mLowerBound, mUpperBound, mMask);//使输入数位于两个标量之间，当位于两个标量之间时，该数赋值为255，否则为0；dis是和src相同大小的图片
 
-			Size sss = new Size(3, 3);
-			Mat dilatekenel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, sss);
-			Mat erodekenel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
+			Size kernelSize = new Size(3, 3);
+			Mat dilateKernel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, kernelSize);
+			Mat erodeKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, kernelSize);
 			// Erode 5, dilate 10, erode 5: removes specks, then fills gaps, leaving region sizes
 			// about as before.
 			for (int t = 0; t < 5; t++)
 			{
-				Imgproc.erode(mMask, mMask, erodekenel);//腐蚀
+				Imgproc.erode(mMask, mMask, erodeKernel);//腐蚀
 			}	
 			for (int t = 0; t < 10; t++)
 			{
-				Imgproc.dilate(mMask, mMask, dilatekenel);//膨胀
+				Imgproc.dilate(mMask, mMask, dilateKernel);//膨胀
 			}		
 			for (int t = 0; t < 5; t++)
 			{
-				Imgproc.erode(mMask, mMask, erodekenel);
+				Imgproc.erode(mMask, mMask, erodeKernel);
 			}	
 			List<MatOfPoint> contours = new ArrayList<MatOfPoint>();//检测轮廓的矩阵，都是整数
 
@@ -681,8 +681,8 @@ public class NewColorBlobDetector
 				RotatedRect rrect = Imgproc.minAreaRect(contourf);//根据当前找到的轮廓，得到最小的包络矩阵
 
 				//计算面积
-				double Aera = Imgproc.contourArea(contour);
-				double Ap = Aera / (TempImage.width() * TempImage.height());
+				double area = Imgproc.contourArea(contour);
+				double Ap = area / (TempImage.width() * TempImage.height());
 
 				boolean measureDist = false;
 
@@ -769,7 +769,7 @@ public class NewColorBlobDetector
 		}
 
 
-		if (prydowntimes == 1)
+		if (pyrDownTimes == 1)
 		{
 			for (int i1 = 0; i1 < PositionPoint.length; i1++)
 			{
@@ -778,7 +778,7 @@ public class NewColorBlobDetector
 			}
 			return PositionPoint;
 		}
-		else if(prydowntimes == 2)
+		else if(pyrDownTimes == 2)
 		{
 			for (int i1 = 0; i1 < PositionPoint.length; i1++)
 			{

@@ -1469,18 +1469,18 @@ public class UrineCheck {
 	 */
 	private static Point[] Adjustposition(Mat image,Point[] PositionPoint,double rectsize)
 	{
-	    int prydowntimes = 0;
+	    int pyrDownTimes = 0;
 	    // Each pyrDown halves the width and height, so points are divided by 2^n. For example, a
 	    // 2500 px wide image gets 2 levels, and a point at (1200, 400) becomes (300, 100).
-	    if (image.width()>1000) prydowntimes =1;
-	    if (image.width()>2000) prydowntimes =2;
-	    if (image.width()>4000) prydowntimes =3;
+	    if (image.width()>1000) pyrDownTimes =1;
+	    if (image.width()>2000) pyrDownTimes =2;
+	    if (image.width()>4000) pyrDownTimes =3;
         Mat TempImage = image.clone();
-        for(int i = 0;i<prydowntimes;i++)
+        for(int i = 0;i<pyrDownTimes;i++)
         {
       	  Imgproc.pyrDown(TempImage,TempImage);
         }
-        if(prydowntimes == 1)
+        if(pyrDownTimes == 1)
         {
       	  for(int i = 0;i<PositionPoint.length;i++)
       	  {
@@ -1488,7 +1488,7 @@ public class UrineCheck {
       		  PositionPoint[i].y = PositionPoint[i].y/2;
       	  }
       	  
-        }else if(prydowntimes == 2)
+        }else if(pyrDownTimes == 2)
         {
       	  for(int i = 0;i<PositionPoint.length;i++)
       	  {
@@ -1496,7 +1496,7 @@ public class UrineCheck {
       		  PositionPoint[i].y = PositionPoint[i].y/4;
       	  }
       	  
-        }else if(prydowntimes == 3)
+        }else if(pyrDownTimes == 3)
         {
       	  for(int i = 0;i<PositionPoint.length;i++)
       	  {
@@ -1519,29 +1519,29 @@ public class UrineCheck {
 	    	  // the propagation step below.
 	    	  if((i!=0)&&(i!=4)&&(i!=7)) continue;
 	    	  Mat floodimage = TempImage.clone();
-	    	  double[] scaler = floodimage.get((int)PositionPoint[i].y,(int)PositionPoint[i].x);
+	    	  double[] pixel = floodimage.get((int)PositionPoint[i].y,(int)PositionPoint[i].x);
 	    	  // The mask takes pixels within ±10 of the centre pixel in each colour channel; alpha
 	    	  // may be anything.
-	    	  Scalar mLowerBound = new Scalar(scaler[0]-10,scaler[1]-10,scaler[2]-10,0);
-	    	  Scalar mUpperBound = new Scalar(scaler[0]+10,scaler[1]+10,scaler[2]+10,255);
+	    	  Scalar mLowerBound = new Scalar(pixel[0]-10,pixel[1]-10,pixel[2]-10,0);
+	    	  Scalar mUpperBound = new Scalar(pixel[0]+10,pixel[1]+10,pixel[2]+10,255);
 	    	  Mat   mMask = new Mat();
 	    	  Core.inRange(floodimage, mLowerBound, mUpperBound, mMask);
-	    	  Size sss = new Size(3,3);
-	    	  Mat dilatekenel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
-	    	  Mat erodekenel  = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, sss);
+	    	  Size kernelSize = new Size(3,3);
+	    	  Mat dilateKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, kernelSize);
+	    	  Mat erodeKernel  = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, kernelSize);
 	    	  // Erode 5, dilate 10, erode 5 removes specks first and then closes holes. The mask
 	    	  // ends near its original extent.
 	    	  for(int t = 0;t<5;t++)
 	    	  {
-	    	    Imgproc.erode(mMask, mMask, erodekenel);
+	    	    Imgproc.erode(mMask, mMask, erodeKernel);
 	    	  }
 	    	  for(int t = 0;t<10;t++)
 	    	  {
-	    	    Imgproc.dilate(mMask, mMask, dilatekenel);
+	    	    Imgproc.dilate(mMask, mMask, dilateKernel);
 	    	  }
 	    	  for(int t = 0;t<5;t++)
 	    	  {
-	    	    Imgproc.erode(mMask, mMask, erodekenel);
+	    	    Imgproc.erode(mMask, mMask, erodeKernel);
 	    	  }
 	    	  List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 	    	  Imgproc.findContours(mMask, contours, mHierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
@@ -1555,8 +1555,8 @@ public class UrineCheck {
 	    			MatOfPoint contour = each.next();
 	                MatOfPoint2f  contourf = new MatOfPoint2f(contour.toArray());
 	    			RotatedRect rrect      = Imgproc.minAreaRect(contourf);
-	    			double Aera            = Imgproc.contourArea(contour);
-	    			double Ap              = (Aera/(TempImage.width()*TempImage.height()));
+	    			double area            = Imgproc.contourArea(contour);
+	    			double Ap              = (area/(TempImage.width()*TempImage.height()));
 	                double HcW             = 0;
 	                boolean measureDist    = false;
 	    			// minAreaRect's angle decides which side counts as height. This keeps HcW as a
@@ -1631,7 +1631,7 @@ public class UrineCheck {
 	    	  }  
 	      }
 	      // Scaling back up by the same power of two undoes the division made before the search.
-	      if(prydowntimes == 1)
+	      if(pyrDownTimes == 1)
 	      {
 	    	  for(int i = 0;i<PositionPoint.length;i++)
 	    	  {
@@ -1639,7 +1639,7 @@ public class UrineCheck {
 	    		  PositionPoint[i].y = PositionPoint[i].y*2;
 	    	  }
 	    	  return PositionPoint;
-	      }else if(prydowntimes == 2)
+	      }else if(pyrDownTimes == 2)
 	      {
 	    	  for(int i = 0;i<PositionPoint.length;i++)
 	    	  {
@@ -1647,7 +1647,7 @@ public class UrineCheck {
 	    		  PositionPoint[i].y = PositionPoint[i].y*4;
 	    	  }
 	    	  return PositionPoint;
-	      }else if(prydowntimes == 3)
+	      }else if(pyrDownTimes == 3)
 	      {
 	    	  for(int i = 0;i<PositionPoint.length;i++)
 	    	  {
