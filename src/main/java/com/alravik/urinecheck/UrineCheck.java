@@ -61,7 +61,7 @@ public class UrineCheck {
 	/**
 	 * These are 24 fixed reference points stored as a 24×1 two-channel float matrix.
 	 */
-	private static Mat Getmat()
+	private static Mat GetStandardPoints()
 	{
 		Mat standarnpoint      			      = new Mat(24,1,CvType.CV_32FC2);
 		standarnpoint.put(0,0,new double[]{515,  205});
@@ -404,7 +404,6 @@ public class UrineCheck {
 		JSONArray jsondatas = new JSONArray();
 
 		JSONObject data1 = new JSONObject();
-		data1.put("id", "9");
 		data1.put("id", "9");
 		data1.put("name", "Vitamin C");
 		data1.put("cname", "抗坏血酸(维生素c)");
@@ -1241,24 +1240,24 @@ public class UrineCheck {
 	{
 		Mat copyImage = InputImg.clone();
 		Mat RoiImg = copyImage.submat(rect);
-		Scalar Avrge = Core.mean(RoiImg);
-		double[] scalas = new double[3];
+		Scalar average = Core.mean(RoiImg);
+		double[] scales = new double[3];
 		// A channel mean of 0 in the rectangle makes the scale infinite.
-		scalas[0] = (Avrge.val[0] + Avrge.val[1] + Avrge.val[2]) / 3
-					/ Avrge.val[0];
-		scalas[1] = (Avrge.val[0] + Avrge.val[1] + Avrge.val[2]) / 3
-					/ Avrge.val[1];
-		scalas[2] = (Avrge.val[0] + Avrge.val[1] + Avrge.val[2]) / 3
-					/ Avrge.val[2];
-		List<Mat> GrayImageList = new ArrayList<Mat>();
-		Core.split(copyImage, GrayImageList);
-		Core.convertScaleAbs(GrayImageList.get(0), GrayImageList.get(0)
-				, scalas[0], 0);
-		Core.convertScaleAbs(GrayImageList.get(1), GrayImageList.get(1)
-				, scalas[1], 0);
-		Core.convertScaleAbs(GrayImageList.get(2), GrayImageList.get(2)
-				, scalas[2], 0);
-		Core.merge(GrayImageList, copyImage);
+		scales[0] = (average.val[0] + average.val[1] + average.val[2]) / 3
+					/ average.val[0];
+		scales[1] = (average.val[0] + average.val[1] + average.val[2]) / 3
+					/ average.val[1];
+		scales[2] = (average.val[0] + average.val[1] + average.val[2]) / 3
+					/ average.val[2];
+		List<Mat> channels = new ArrayList<Mat>();
+		Core.split(copyImage, channels);
+		Core.convertScaleAbs(channels.get(0), channels.get(0)
+				, scales[0], 0);
+		Core.convertScaleAbs(channels.get(1), channels.get(1)
+				, scales[1], 0);
+		Core.convertScaleAbs(channels.get(2), channels.get(2)
+				, scales[2], 0);
+		Core.merge(channels, copyImage);
 		return copyImage;
 	}
 	private static List<Point> GetPositions(RotatedRect rect_z,RotatedRect rect_y,int index,boolean isleftrightok)
@@ -1391,7 +1390,7 @@ public class UrineCheck {
 	 * The HSV mean is computed as the sum divided by the pixel count, which equals Core.mean for a
 	 * full rectangle.
 	 */
-	private Scalar GetHSVScalar1(Mat TestImg_BGRA,Rect rect)
+	private Scalar GetHSVScalar(Mat TestImg_BGRA,Rect rect)
 	{
 		Mat rectMat = TestImg_BGRA.submat(rect);
 	
@@ -1407,7 +1406,7 @@ public class UrineCheck {
 		return rectHSvscalar;
 		
 	}
-	private Scalar converScalarHsv2Rgba(Scalar hsvColor) {
+	private Scalar convertScalarHsv2Rgba(Scalar hsvColor) {
 		Mat pointMatRgba = new Mat();
 		Mat pointMatHsv = new Mat(1, 1, CvType.CV_8UC3, hsvColor);
 		Imgproc.cvtColor(pointMatHsv, pointMatRgba, Imgproc.COLOR_HSV2RGB_FULL, 4);
