@@ -768,7 +768,7 @@ public final class ImageLocationProc
             // totalRgnSpace 390, so a p2pDis of 1200 gives rgnWidth (1200-390)/12 = 67 and step
             // 97.
             int totalRgnSpace = rgnSpace * 13;
-            int rgnWidth = (p2pDis - totalRgnSpace) / 12;
+            int rgnWidth = (p2pDis - totalRgnSpace) / COUNT;
             int step = rgnSpace + rgnWidth;
 
             int innerRectWidth = (int)(rgnWidth * 0.425);
