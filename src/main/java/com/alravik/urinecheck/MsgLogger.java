@@ -18,8 +18,8 @@ public class MsgLogger {
     public MsgLogger()
     {
         //获取sd卡以及log所在文件
-        String dfmStr = Environment.getExternalStorageDirectory().getPath();
-        setSavePath(dfmStr);
+        String sdCardPath = Environment.getExternalStorageDirectory().getPath();
+        setSavePath(sdCardPath);
     }
 
     //set file to save log data
