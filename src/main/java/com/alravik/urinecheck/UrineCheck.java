@@ -1526,21 +1526,20 @@ public class UrineCheck {
 	    	  Mat   mMask = new Mat();
 	    	  Core.inRange(floodimage, mLowerBound, mUpperBound, mMask);
 	    	  Size kernelSize = new Size(3,3);
-	    	  Mat dilateKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, kernelSize);
-	    	  Mat erodeKernel  = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, kernelSize);
+	    	  Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, kernelSize);
 	    	  // Erode 5, dilate 10, erode 5 removes specks first and then closes holes. The mask
 	    	  // ends near its original extent.
 	    	  for(int t = 0;t<5;t++)
 	    	  {
-	    	    Imgproc.erode(mMask, mMask, erodeKernel);
+	    	    Imgproc.erode(mMask, mMask, kernel);
 	    	  }
 	    	  for(int t = 0;t<10;t++)
 	    	  {
-	    	    Imgproc.dilate(mMask, mMask, dilateKernel);
+	    	    Imgproc.dilate(mMask, mMask, kernel);
 	    	  }
 	    	  for(int t = 0;t<5;t++)
 	    	  {
-	    	    Imgproc.erode(mMask, mMask, erodeKernel);
+	    	    Imgproc.erode(mMask, mMask, kernel);
 	    	  }
 	    	  List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 	    	  Imgproc.findContours(mMask, contours, mHierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
